@@ -209,7 +209,7 @@ class NexoNativePlayer(
         }
     }
 
-    fun getPlayer(): Player? = exoPlayer
+    val player: Player? get() = exoPlayer
 
     fun play(url: String) {
         initializePlayer()
