@@ -59,7 +59,7 @@ class NexoNativePlayer(
     // chains.
     private var isPolling = false
     // Set only on a transient focus loss, so a later AUDIOFOCUS_GAIN resumes playback only if it
-    // was actually playing at that moment.
+    // was actually playing at that moment; that resume clears it again.
     private var wasPlayingBeforeFocusLoss = false
     // A single Runnable instance is required because View.removeCallbacks matches by identity; a
     // fresh lambda in stopPolling would remove nothing.
@@ -359,6 +359,7 @@ class NexoNativePlayer(
             AudioManager.AUDIOFOCUS_GAIN -> {
                 player.volume = previousVolume
                 if (wasPlayingBeforeFocusLoss) {
+                    wasPlayingBeforeFocusLoss = false
                     play()
                 }
             }

@@ -196,6 +196,12 @@ class PlayerTest {
         assertFalse(player.isPlaying)
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
         assertTrue(player.isPlaying)
+        // A pause by the user after that resume is not undone by a later gain.
+        app.call("pause")
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertFalse(player.isPlaying)
+        app.call("play")
         assertNull(audioFocus.lastAbandonedAudioFocusRequest)
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
         assertFalse(player.isPlaying)
