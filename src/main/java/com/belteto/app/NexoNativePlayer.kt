@@ -212,6 +212,12 @@ class NexoNativePlayer(
     val player: Player? get() = exoPlayer
 
     fun play(url: String) {
+        // release() also unregisters the lifecycle callbacks, so a rebuilt player registers them
+        // again.
+        val appContext = context.applicationContext
+        if (exoPlayer == null && appContext is android.app.Application) {
+            appContext.registerActivityLifecycleCallbacks(this)
+        }
         initializePlayer()
         requestAudioFocus()
 
@@ -521,7 +527,7 @@ class NexoNativePlayer(
     }
 
     // Stopping the owning activity fully releases the player and unregisters these callbacks, so
-    // later activity events are no longer received.
+    // later activity events are no longer received until play(url) rebuilds the player.
     override fun onActivityStopped(activity: android.app.Activity) {
         val cc: Context? = context
         val baseCtx = (cc as? android.content.ContextWrapper)?.baseContext ?: cc

@@ -223,5 +223,12 @@ class PlayerTest {
         assertEquals(Player.STATE_IDLE, player.playbackState)
         assertNotNull(audioFocus.lastAbandonedAudioFocusRequest)
         assertEquals(MethodChannel.Reply(emptyList<Any>()), app.call("getAudioTracks"))
+        // Back on screen, a new play(url) is paused again by the next activity pause.
+        app.activityController.restart().resume()
+        app.play(url)
+        assertEquals(true, app.isPlaying())
+        app.activityController.pause()
+        app.idle()
+        assertEquals(false, app.isPlaying())
     }
 }
