@@ -519,8 +519,7 @@ class NexoNativePlayer(
     // The context may be the activity itself or a ContextWrapper around it, so both the context
     // and its base context are compared against the paused activity.
     override fun onActivityPaused(activity: android.app.Activity) {
-        val cc: Context? = context
-        val baseCtx = (cc as? android.content.ContextWrapper)?.baseContext ?: cc
+        val baseCtx = (context as? android.content.ContextWrapper)?.baseContext ?: context
         if (activity == context || activity == baseCtx) {
             pause()
         }
@@ -529,8 +528,7 @@ class NexoNativePlayer(
     // Stopping the owning activity fully releases the player and unregisters these callbacks, so
     // later activity events are no longer received until play(url) rebuilds the player.
     override fun onActivityStopped(activity: android.app.Activity) {
-        val cc: Context? = context
-        val baseCtx = (cc as? android.content.ContextWrapper)?.baseContext ?: cc
+        val baseCtx = (context as? android.content.ContextWrapper)?.baseContext ?: context
         if (activity == context || activity == baseCtx) {
             release()
         }
