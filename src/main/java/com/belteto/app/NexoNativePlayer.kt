@@ -82,9 +82,9 @@ class NexoNativePlayer(
             val uri = Uri.parse(url)
             val segments = uri.pathSegments
             if (segments.size >= 4) {
-                val p1 = segments[0]
-                val p4 = segments[segments.size - 1]
-                val redactedPath = "/$p1/***/***/$p4"
+                val firstSegment = segments[0]
+                val lastSegment = segments[segments.size - 1]
+                val redactedPath = "/$firstSegment/***/***/$lastSegment"
                 uri.buildUpon().path(redactedPath).build().toString()
             } else {
                 "URL [REDACTED]"
