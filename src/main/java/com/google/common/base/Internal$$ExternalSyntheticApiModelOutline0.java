@@ -11,8 +11,8 @@ public final class Internal$$ExternalSyntheticApiModelOutline0 {
      * The Binder(String) constructor exists only from API 29, so callers must check the SDK level
      * first.
      */
-    public static final Binder m(String str) {
-        return new Binder(str);
+    public static final Binder m(String descriptor) {
+        return new Binder(descriptor);
     }
 
     /**
@@ -22,7 +22,7 @@ public final class Internal$$ExternalSyntheticApiModelOutline0 {
         return flutterActivity.getOnBackInvokedDispatcher();
     }
 
-    public static final void m(FlutterView flutterView, int i) {
-        flutterView.setImportantForAutofill(i);
+    public static final void m(FlutterView flutterView, int importantForAutofill) {
+        flutterView.setImportantForAutofill(importantForAutofill);
     }
 }
